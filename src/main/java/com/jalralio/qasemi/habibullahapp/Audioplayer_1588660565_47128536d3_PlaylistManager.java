@@ -376,7 +376,7 @@ public class Audioplayer_1588660565_47128536d3_PlaylistManager extends IntentSer
         intent.putExtra(FILENAME, filename);
 
         // Broadcast the intent
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /*
@@ -420,7 +420,7 @@ public class Audioplayer_1588660565_47128536d3_PlaylistManager extends IntentSer
             intent.putExtra(PLAYLIST_ID, playlistId);
 
         // Broadcast the intent
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /*
@@ -492,11 +492,11 @@ public class Audioplayer_1588660565_47128536d3_PlaylistManager extends IntentSer
     {
         // Cancel a running file operation, unless a save is in progress.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isStarted() || loader.isRunning()))
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
         // Stop a running playlist expansion.
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         // A running load or expansion is cancelled above, but a save is left to finish writing its
         // file.
@@ -656,7 +656,7 @@ public class Audioplayer_1588660565_47128536d3_PlaylistManager extends IntentSer
                 // Cancel the current operation.
                 cancelled = true;
                 // The fields are volatile, so the worker thread sees these writes.
-                if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -679,7 +679,7 @@ public class Audioplayer_1588660565_47128536d3_PlaylistManager extends IntentSer
         {
             // Stored in the field before the work starts, so a cancel from onStartCommand or
             // onDestroy can reach it.
-            expander = new Playlist.PlaylistBuilder(old.id, old.name);
+            expander = new Playlist.PlaylistBuilder(old.id, old.title);
             if (expander != null)
             {
                 // Each call throws Resources.NotFoundException for an id that is not a string
@@ -693,10 +693,10 @@ public class Audioplayer_1588660565_47128536d3_PlaylistManager extends IntentSer
                 Playlist.PlaylistBuilder builder = expander;
                 // Assigned by reference, so the builder starts out sharing these objects with the
                 // old playlist.
-                builder.options = old.options;
-                builder.attributes = old.attributes;
-                builder.extras = old.extras;
-                builder.metadata = old.metadata;
+                builder.description = old.description;
+                builder.imageUrl = old.imageUrl;
+                builder.author = old.author;
+                builder.category = old.category;
 
                 result = builder.addTracks(files, titles, descriptions, types).build();
             }
@@ -721,7 +721,7 @@ public class Audioplayer_1588660565_47128536d3_PlaylistManager extends IntentSer
         intent.putExtra(PLAYLIST_ID, playlist.id);
 
         // Broadcast the intent
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /*
@@ -740,7 +740,7 @@ public class Audioplayer_1588660565_47128536d3_PlaylistManager extends IntentSer
         intent.putExtra(FILENAME, filename);
 
         // Broadcast the intent
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -759,6 +759,6 @@ public class Audioplayer_1588660565_47128536d3_PlaylistManager extends IntentSer
         intent.putExtra(PLAYLIST_ID, playlist.id);
 
         // Broadcast the intent
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -58,13 +58,13 @@ public class Audioplayer_1588661256_84325f9dd1_PlaylistManager extends IntentSer
             try {
                 long t0 = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
+                if (!(this.loader.isCancelled() || this.loader.isFailed())) {
                     // This is the playlist's age. For example, a timestamp of 1000 read at 5000
                     // gives an age of 4000. With a max age of 3000 that age is STALE.
                     long t1 = t0 - this.loader.timestamp;
                     // A positive max age rejects playlists older than it (or dated in the future)
                     if (maxAgeMillisecs <= 0 || t1 >= 0 && t1 <= maxAgeMillisecs) {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -249,8 +249,8 @@ public class Audioplayer_1588661256_84325f9dd1_PlaylistManager extends IntentSer
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             this.expander.description = playlist.description;
-                            this.expander.artworkUrl = playlist.artworkUrl;
-                            this.expander.artist = playlist.artist;
+                            this.expander.imageUrl = playlist.imageUrl;
+                            this.expander.author = playlist.author;
                             this.expander.category = playlist.category;
                             newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

@@ -139,7 +139,7 @@ public class Audioplayer_1588661711_f7d85ab9f6_PlaylistManager extends IntentSer
 
                         } else {
 
-                            result = loader.toPlaylist(this);
+                            result = loader.readPlaylist(this);
 
                             // Committed before AudioService is told, so status reads during that
                             // call already see FRESH.
@@ -202,7 +202,7 @@ public class Audioplayer_1588661711_f7d85ab9f6_PlaylistManager extends IntentSer
         if (this.status != PlaylistStatus.SAVING && loader != null) {
             // The status check above keeps a running save from being soft-cancelled here. Only a
             // loader that is started or running is marked.
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isPending() || loader.isRunning()) {
 
                 // soft cancellation for the loader
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
@@ -210,7 +210,7 @@ public class Audioplayer_1588661711_f7d85ab9f6_PlaylistManager extends IntentSer
         }
 
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -272,7 +272,7 @@ public class Audioplayer_1588661711_f7d85ab9f6_PlaylistManager extends IntentSer
                         // receivers can tell why nothing was loaded.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoaded);
+                        broadcastManager.sendBroadcast(notLoaded);
 
                     } else {
 
@@ -287,7 +287,7 @@ public class Audioplayer_1588661711_f7d85ab9f6_PlaylistManager extends IntentSer
                         loaded.putExtra(EXTRA_FILENAME, filename);
                         loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(loaded);
+                        broadcastManager.sendBroadcast(loaded);
                     }
                 }
 
@@ -340,10 +340,10 @@ public class Audioplayer_1588661711_f7d85ab9f6_PlaylistManager extends IntentSer
                                 // copy the settings of the current playlist
                                 this.expander.description = sourcePlaylist.description;
                                 this.expander.imageUrl = sourcePlaylist.imageUrl;
-                                this.expander.creator = sourcePlaylist.creator;
+                                this.expander.author = sourcePlaylist.author;
                                 this.expander.category = sourcePlaylist.category;
                                 // expand playlist
-                                playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
 
                         }
@@ -378,7 +378,7 @@ public class Audioplayer_1588661711_f7d85ab9f6_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(expanded);
+                            broadcastManager.sendBroadcast(expanded);
                         }
                         // save the expanded playlist if requested in intent
                         if (save) {
@@ -450,7 +450,7 @@ public class Audioplayer_1588661711_f7d85ab9f6_PlaylistManager extends IntentSer
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     /**
@@ -488,7 +488,7 @@ public class Audioplayer_1588661711_f7d85ab9f6_PlaylistManager extends IntentSer
 
         saved.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
 
     }
 

@@ -64,12 +64,12 @@ public class Audioplayer_1588662012_0a42954dc0_PlaylistManager extends IntentSer
         // A write in progress is left to finish so the saved file is not cut short. Reads, writes
         // outside SAVING, and builds are stopped.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isParsing() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -199,7 +199,7 @@ public class Audioplayer_1588662012_0a42954dc0_PlaylistManager extends IntentSer
             }
             else {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -247,8 +247,8 @@ public class Audioplayer_1588662012_0a42954dc0_PlaylistManager extends IntentSer
             try {
                 // Captured before opening, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.openFile(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     // With a one-day limit (86,400,000 ms), a timestamp 90,000,000 ms old is
                     // STALE. A timestamp in the future gives a negative age, which is also STALE.
                     long age_millis = now - loader.timestamp;

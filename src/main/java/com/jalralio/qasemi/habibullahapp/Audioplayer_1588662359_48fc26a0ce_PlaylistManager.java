@@ -89,20 +89,20 @@ public class Audioplayer_1588662359_48fc26a0ce_PlaylistManager extends IntentSer
 
                 // Open the file; its age is checked below if maxAgeMilliSecs is positive.
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, fileName);
+                fileLoader.load(this, fileName);
 
-                if (!(fileLoader.isCancelled() || fileLoader.hasFailed())) {
-                    // Example: now = 10,000 and savedAt = 4,000 gives 6,000 ms. With a max age of
-                    // 5,000 the file is too old. A negative value means savedAt is later than now,
+                if (!(fileLoader.isCancelled() || fileLoader.isFailed())) {
+                    // Example: now = 10,000 and timestamp = 4,000 gives 6,000 ms. With a max age of
+                    // 5,000 the file is too old. A negative value means timestamp is later than now,
                     // and that also counts as too old.
-                    long milliSecsSinceSave = now - fileLoader.savedAt;
+                    long milliSecsSinceSave = now - fileLoader.timestamp;
                     boolean fileIsTooOld = (maxAgeMilliSecs > 0L)
                             && (milliSecsSinceSave < 0L || milliSecsSinceSave > maxAgeMilliSecs);
                     if (!fileIsTooOld) {
 
-                        // If the open was cancelled or failed, read() is never called and the
+                        // If the open was cancelled or failed, readPlaylist() is never called and the
                         // result stays null.
-                        result = fileLoader.read(this);
+                        result = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -170,7 +170,7 @@ public class Audioplayer_1588662359_48fc26a0ce_PlaylistManager extends IntentSer
 
                 try {
 
-                    fileLoader.write(this, fileName);
+                    fileLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
 
@@ -273,7 +273,7 @@ public class Audioplayer_1588662359_48fc26a0ce_PlaylistManager extends IntentSer
         // If the service is stopped while the loader or builder is still running,
         // tell it to stop as well.
         if (status != PlaylistStatus.SAVING && fileLoader != null
-                && (fileLoader.isReading() || fileLoader.isWriting())) {
+                && (fileLoader.isPending() || fileLoader.isRunning())) {
 
             fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
@@ -402,9 +402,9 @@ public class Audioplayer_1588662359_48fc26a0ce_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 builder.description = currentPlaylist.description;
-                                builder.artwork = currentPlaylist.artwork;
+                                builder.imageUrl = currentPlaylist.imageUrl;
                                 builder.author = currentPlaylist.author;
-                                builder.genre = currentPlaylist.genre;
+                                builder.category = currentPlaylist.category;
 
                                 expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)

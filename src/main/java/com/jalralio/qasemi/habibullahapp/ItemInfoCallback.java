@@ -24,7 +24,7 @@ final class ItemInfoCallback implements InfoCallback {
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.infoPath = item.location;
         Audioplayer_1588661711_f7d85ab9f6.updateTrackInfoDialog(owner);
         // The flag is set before preparing and showing dialog 2.
         owner.trackInfoShown = true;

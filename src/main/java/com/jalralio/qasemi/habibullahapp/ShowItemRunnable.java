@@ -19,7 +19,7 @@ final class ShowItemRunnable implements Runnable {
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.infoPath = item.location;
         Audioplayer_1588661711_f7d85ab9f6.updateTrackInfoDialog(owner);
         owner.trackInfoShown = true;
         owner.showDialog(2);

@@ -9,7 +9,7 @@ final class TrackInfoCallback implements InfoCallback
   }
   
   @Override
-  public final void onTrackInfo(final TrackInfo trackInfo)
+  public final void onInfoLoaded(final TrackInfo trackInfo)
   {
     // Dialog 3 is dismissed before dialog 2 opens. The locks are released, then taken again just
     // before showing.

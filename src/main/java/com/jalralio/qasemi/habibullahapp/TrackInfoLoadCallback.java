@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback
     }
 
     @Override
-    public final void onInfo(TrackInfo info)
+    public final void onInfoLoaded(TrackInfo info)
     {
         owner.removeDialog(3);
         Audioplayer_1588661256_84325f9dd1.access$5300(owner);

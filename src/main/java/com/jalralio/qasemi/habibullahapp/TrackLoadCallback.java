@@ -21,7 +21,7 @@ final class TrackLoadCallback implements TrackFetcher.TrackCallback
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 update the message. All other codes are ignored.
         if ((code == -3) || (code == -1))

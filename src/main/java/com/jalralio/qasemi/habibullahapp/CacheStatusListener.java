@@ -1,0 +1,5 @@
+package com.jalralio.qasemi.habibullahapp;
+
+public interface CacheStatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
