@@ -9,8 +9,8 @@ import java.net.InetSocketAddress;
 
 /**
  * A small HTTP server on a free loopback port for the tests: /audio/NAME answers audio bytes,
- * /slow/NAME trickles them, /page.html answers HTML, /redirect/NAME redirects to /audio/NAME, and
- * anything else is 404.
+ * /slow/NAME trickles them, /page.html answers HTML, /redirect/NAME redirects to /audio/NAME,
+ * /hang answers only after 3 seconds, and anything else is 404.
  */
 final class ContentServer implements AutoCloseable {
     static final byte[] AUDIO = new byte[20000];
@@ -46,6 +46,9 @@ final class ContentServer implements AutoCloseable {
                     exchange.sendResponseHeaders(200, 6);
                     out.write("<html>".getBytes());
                 } else {
+                    if (path.equals("/hang")) {
+                        Thread.sleep(3000);
+                    }
                     exchange.sendResponseHeaders(404, -1);
                 }
             } catch (IOException | InterruptedException ignored) {
