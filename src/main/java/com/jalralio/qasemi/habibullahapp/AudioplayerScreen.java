@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 
 /**
  * What the four player screens share: the track list, the playlist's load (or first expansion)
@@ -110,6 +111,12 @@ abstract class AudioplayerScreen extends Activity {
         AudioService.play(this, track.location);
     }
 
+    /** Makes dialog 2's text of the given lines, one line each, and puts it into dialog 2 when it exists. */
+    void setInfoText(String... lines) {
+        infoText = TextUtils.join("\n", lines);
+        refreshInfoDialog();
+    }
+
     /** Puts the current text into dialog 2 when it exists. */
     void refreshInfoDialog() {
         if (infoDialog != null) {
@@ -130,14 +137,6 @@ abstract class AudioplayerScreen extends Activity {
             return infoDialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            refreshInfoDialog();
-        }
     }
 
     @Override

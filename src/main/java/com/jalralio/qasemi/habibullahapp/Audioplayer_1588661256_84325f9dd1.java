@@ -34,8 +34,8 @@ public class Audioplayer_1588661256_84325f9dd1 extends AudioplayerScreen {
 
     /** Builds dialog 2's text from the info fields. */
     static void access$5100(Audioplayer_1588661256_84325f9dd1 activity) {
-        activity.infoText = activity.infoTitle + "\n" + activity.infoArtist + "\n" + activity.infoAlbum + "\n"
-                + activity.infoGenre + "\n" + activity.infoComment + "\n" + activity.infoLocation;
+        activity.setInfoText(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
+                activity.infoComment, activity.infoLocation);
     }
 
     @Override

@@ -34,8 +34,8 @@ public class Audioplayer_1588661711_f7d85ab9f6 extends AudioplayerScreen {
 
     /** Builds dialog 2's text from the info fields. */
     static void updateTrackInfoDialog(Audioplayer_1588661711_f7d85ab9f6 activity) {
-        activity.infoText = activity.infoTitle + "\n" + activity.infoArtist + "\n" + activity.infoAlbum + "\n"
-                + activity.infoGenre + "\n" + activity.infoComment + "\n" + activity.infoPath;
+        activity.setInfoText(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
+                activity.infoComment, activity.infoPath);
     }
 
     @Override

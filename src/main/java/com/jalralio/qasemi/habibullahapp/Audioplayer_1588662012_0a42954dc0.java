@@ -37,8 +37,7 @@ public class Audioplayer_1588662012_0a42954dc0 extends AudioplayerScreen {
 
     /** Builds dialog 2's text from the details fields. */
     void updateDetailsText() {
-        infoText = detailsTitle + "\n" + detailsArtist + "\n" + detailsAlbum + "\n" + detailsGenre + "\n"
-                + detailsComment + "\n" + detailsDescription;
+        setInfoText(detailsTitle, detailsArtist, detailsAlbum, detailsGenre, detailsComment, detailsDescription);
     }
 
     @Override

@@ -107,8 +107,7 @@ public class Audioplayer_1588662359_48fc26a0ce extends AudioplayerScreen {
 
     /** Builds dialog 2's text from the info fields. */
     void updateTrackInfo() {
-        infoText = infoTitle + "\n" + infoArtist + "\n" + infoAlbum + "\n" + infoYear + "\n"
-                + infoComment + "\n" + infoDescription;
+        setInfoText(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
     }
 
     @Override
