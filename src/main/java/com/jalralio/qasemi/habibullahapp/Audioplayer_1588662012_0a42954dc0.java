@@ -1,5 +1,6 @@
 package com.jalralio.qasemi.habibullahapp;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 /**
@@ -38,6 +39,15 @@ public class Audioplayer_1588662012_0a42954dc0 extends AudioplayerScreen {
     /** Builds dialog 2's text from the details fields. */
     void updateDetailsText() {
         setInfoText(detailsTitle, detailsArtist, detailsAlbum, detailsGenre, detailsComment, detailsDescription);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog = super.onCreateDialog(id);
+        if (id == 2) {
+            updateTypeIcon();
+        }
+        return dialog;
     }
 
     @Override

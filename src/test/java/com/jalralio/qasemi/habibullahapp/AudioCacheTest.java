@@ -160,6 +160,9 @@ public class AudioCacheTest {
         second.selectFile("cache-a");
         host.runStarted();
         assertTrue(broadcasts.contains("LOADED"));
+        second.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 1);
+        host.runStarted();
+        assertEquals(2, java.util.Collections.frequency(broadcasts, "LOADED"));
         assertTrue(second.isCached(key));
         assertEquals(path, second.getItemPath(key));
 
