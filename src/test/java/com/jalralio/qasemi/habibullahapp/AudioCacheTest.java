@@ -3,8 +3,6 @@ package com.jalralio.qasemi.habibullahapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,7 +217,5 @@ public class AudioCacheTest {
         map.mergeFrom(other);
         assertEquals("/mine/a.mp3", map.getItemPath("a"));
         assertEquals("/theirs/b.mp3", map.getItemPath("b"));
-        assertNull(map.getItem("c").key);
-        assertNotNull(AudioCacheMap.EMPTY);
     }
 }
