@@ -326,15 +326,23 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi {
     }
 
     /**
-     * With no map registered for the name, a new empty map becomes current at once and a load is
+     * With no map registered for the name, a new map becomes current at once and a load is
      * started; the LOADED reply later calls back here. With a registered map, its listeners are
-     * re-attached (onDestroy clears them on the map it held) and, when recycle is true, the
-     * previous current map's entries are merged into it.
+     * re-attached (onDestroy clears them on the map it held). Either way, when recycle is true,
+     * the previous current map's entries are merged into the new current map. The previous map,
+     * which may stay in cacheMaps, loses this service's listeners.
      */
     private void switchCurrentFile(String filename, boolean recycle) {
         AudioCacheMap cacheMap = getCacheMap(filename);
+        if (cache != null && cache != cacheMap) {
+            cache.statusListener = null;
+            cache.deleteListener = null;
+        }
         if (cacheMap == null) {
             cacheMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
+            if (recycle && cache != null) {
+                cacheMap.mergeFrom(cache);
+            }
             cache = cacheMap;
             cacheMap.statusListener = cacheStatusListener;
             registerCacheMap(filename, cacheMap);
@@ -667,7 +675,8 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi {
                                 localIntent = new Intent();
                                 localIntent.setAction(BROADCAST_ERROR);
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                localIntent.putExtra(EXTRA_FILE, errorMessage);
+                                localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                                localIntent.putExtra(EXTRA_FILE, fromUri);
                             }
                             localBroadcaster.sendBroadcast(localIntent);
                         } else {
@@ -832,6 +841,8 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                    }
+                    if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -968,14 +979,10 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi {
      * Returns true when the key is already pending (no new request is sent), when the cached file
      * still exists (status READY plus an ALREADY_IN_CACHE broadcast), or when a download was
      * dispatched. Returns false for a null cache, an empty key or no network. The foreground
-     * notification is started before any of these checks.
+     * notification is started only for a dispatched download, which the receivers count down.
      */
     public boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) return true; // Warning: true here means we've already dispatched a request to download key.
-
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (cache != null && key != null && key.length() > 0) {
             if (!overwrite && cache.isCached(key)) {
@@ -1022,6 +1029,9 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi {
                     i.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
                 }
 
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(i);
                 // Added after the request is sent; the isPending check at the top then blocks
                 // duplicate requests until the key completes, is cancelled or fails.

@@ -87,6 +87,7 @@ public class AudioCacheTest {
         service.onStartCommand(command("DOWNLOAD", "FROM_URI", key), 0, 2);
         Host.idle(service);
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String page = server.url("/page.html");
         service.onStartCommand(command("DOWNLOAD", "FROM_URI", page), 0, 3);
@@ -138,9 +139,11 @@ public class AudioCacheTest {
     @Test
     public void savesAndLoadsACacheFile() throws Exception {
         AudioCacheService first = start();
-        first.selectFile("cache-a");
         String key = server.url("/audio/song.mp3");
         first.download(key, false, false, null);
+        host.runStarted();
+        AudioCacheService.registerCacheMap("cache-a", null);
+        first.selectFile("cache-a");
         host.runStarted();
         first.onStartCommand(command("SAVE_CACHE", "FILENAME", "cache-a"), 0, 1);
         host.runStarted();
