@@ -235,10 +235,11 @@ public class Audioplayer_1588660565_47128536d3_PlaylistManager extends IntentSer
 
             // Give up if the loading was cancelled or failed
             long createTimeMillisecs = loader.timestamp;
-            // No status is set on this path, so after a cancelled or failed load the status is
-            // still LOADING.
+            // A failed load ends as ERROR_LOADING; a cancelled one is reported by onHandleIntent.
             if (loader.isCancelled() || loader.isFailed())
             {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return result;
             }
 
@@ -592,6 +593,7 @@ public class Audioplayer_1588660565_47128536d3_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old.id);
                         playlist = null;
+                        return;
                     }
                     else
                         playlist = expandPlaylist(old,
@@ -730,7 +732,7 @@ public class Audioplayer_1588660565_47128536d3_PlaylistManager extends IntentSer
     private void broadcastPlaylistNotLoaded(String filename)
     {
         // Reached when loadPlaylist returned null. Status then holds NOT_FOUND, STALE or
-        // ERROR_LOADING, or still LOADING if the loader failed or was cancelled without throwing.
+        // ERROR_LOADING.
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -48,8 +48,8 @@ public class Audioplayer_1588661256_84325f9dd1_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or is not found. A cancelled or
-     * failed load leaves the status at LOADING.
+     * Returns null when the load is cancelled, fails, is stale or is not found. A failed load
+     * ends as ERROR_LOADING; a cancelled one leaves the status at LOADING for the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -70,6 +70,8 @@ public class Audioplayer_1588661256_84325f9dd1_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -205,8 +207,7 @@ public class Audioplayer_1588661256_84325f9dd1_PlaylistManager extends IntentSer
             if (playlist != null) {
                 broadcastPlaylistLoaded(filename, playlist);
             } else {
-                // The broadcast carries the current status: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING after a cancelled or failed load.
+                // The broadcast carries the current status: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastPlaylistNotLoaded(filename);
             }
         } else {
@@ -237,6 +238,7 @@ public class Audioplayer_1588661256_84325f9dd1_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalId);
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {

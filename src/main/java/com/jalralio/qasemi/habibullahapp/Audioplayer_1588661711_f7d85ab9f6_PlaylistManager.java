@@ -95,8 +95,8 @@ public class Audioplayer_1588661711_f7d85ab9f6_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only when it was read and is fresh enough. Returns null on
-     * cancellation, failure, staleness, a missing file or an I/O error. On cancellation or failure
-     * the status stays as the caller set it.
+     * cancellation, failure, staleness, a missing file or an I/O error. A failure ends as
+     * ERROR_LOADING; on cancellation the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 
@@ -124,6 +124,7 @@ public class Audioplayer_1588661711_f7d85ab9f6_PlaylistManager extends IntentSer
                     if (loader.isFailed()) {
 
                         // nothing usable was read
+                        setStatus(PlaylistStatus.ERROR_LOADING);
 
                     } else {
 
@@ -325,6 +326,7 @@ public class Audioplayer_1588661711_f7d85ab9f6_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
+                        return;
 
                     } else {
                         final Resources resources = this.getResources();

@@ -98,8 +98,8 @@ public class Audioplayer_1588662012_0a42954dc0_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     }
                     else {
-                        // A null playlist leaves the status as STALE, NOT_FOUND, ERROR_LOADING or
-                        // LOADING. The broadcast carries it so receivers can tell which.
+                        // A null playlist leaves the status as STALE, NOT_FOUND or ERROR_LOADING.
+                        // The broadcast carries it so receivers can tell which.
                         if (playlist == null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -131,6 +131,7 @@ public class Audioplayer_1588662012_0a42954dc0_PlaylistManager extends IntentSer
                     final boolean saveFile = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         expanderCancelled(expandablePlaylist);
+                        return;
                     }
                     else {
                         if (expandablePlaylist != null) {
@@ -262,6 +263,9 @@ public class Audioplayer_1588662012_0a42954dc0_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

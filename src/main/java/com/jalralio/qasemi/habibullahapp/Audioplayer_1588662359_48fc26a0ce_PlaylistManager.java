@@ -111,6 +111,8 @@ public class Audioplayer_1588662359_48fc26a0ce_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -384,6 +386,7 @@ public class Audioplayer_1588662359_48fc26a0ce_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
 
                     } else if (currentPlaylist != null) {
 

@@ -21,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -135,6 +138,11 @@ public class PlaylistManagersTest {
         assertEquals(PlaylistStatus.NOT_FOUND, status());
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
         assertEquals("NOT_FOUND", last().getStringExtra(extra + "STATUS"));
+
+        Files.write(new File(app.getFilesDir(), "junk.playlist").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        host.run(request("LOAD", "junk.playlist"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertEquals("ERROR_LOADING", last().getStringExtra(extra + "STATUS"));
 
         host.run(request("LOAD", ""));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());

@@ -1,7 +1,6 @@
 package com.jalralio.qasemi.habibullahapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -78,17 +77,6 @@ public class PlaylistRulesTest {
         host.run(Audioplayer_1588661256_84325f9dd1_PlaylistManager.createLoadIntent(app, "old.playlist"));
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", broadcasts.get(2).getAction());
-    }
-
-    @Test
-    public void aFileThatIsNotAPlaylist() throws Exception {
-        Files.write(new File(app.getFilesDir(), "junk.playlist").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(app, "junk.playlist");
-        assertTrue(file.isFailed());
-        host.run(request("LOAD", "junk.playlist"));
-        assertEquals(PlaylistStatus.LOADING, status());
-        assertEquals("LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
