@@ -113,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The last applied count is passed as the default, so the search starts from it.
+        // The configured default is passed, so each attach searches from the same start.
         setSpanCount(computeSpanCount(spanCount));
     }
 
@@ -128,7 +128,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
 
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
+        // Only the first count, from the constructor, is kept as the default.
+        if (this.spanCount == 0) this.spanCount = spanCount;
     }
 
     /**

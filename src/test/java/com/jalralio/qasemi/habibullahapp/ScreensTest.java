@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -172,6 +173,10 @@ public class ScreensTest {
         RuntimeEnvironment.setQualifiers("w800dp-h600dp");
         AudioplayerScreen wide = StartScreens.launch(launcher, host);
         assertEquals(800, wide.list.getWidth());
+        assertEquals(4, ((ColumnGridLayoutManager) wide.list.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) wide.list.getParent();
+        parent.removeView(wide.list);
+        parent.addView(wide.list);
         assertEquals(4, ((ColumnGridLayoutManager) wide.list.getLayoutManager()).getSpanCount());
         assertNotNull(wide.list.getChildAt(0));
     }
