@@ -18,22 +18,22 @@ public class Audioplayer_1588661256_84325f9dd1 extends AudioplayerScreen {
     boolean infoRequested;
 
     /** Plays the track that was fetched for the item. */
-    static void access$3300(Audioplayer_1588661256_84325f9dd1 activity, AudioItem item, LoadedTrack track) {
+    static void handleLoadedTrack(Audioplayer_1588661256_84325f9dd1 activity, AudioItem item, LoadedTrack track) {
         activity.startPlaying(track);
     }
 
     /** Ends the info request that is running. */
-    static void access$5300(Audioplayer_1588661256_84325f9dd1 activity) {
+    static void cancelTrackInfoRequest(Audioplayer_1588661256_84325f9dd1 activity) {
         activity.infoFetcher.cancel();
     }
 
     /** Puts the current text into dialog 2 when it exists. */
-    static void access$5500(Audioplayer_1588661256_84325f9dd1 activity) {
+    static void prepareTrackInfoDialog(Audioplayer_1588661256_84325f9dd1 activity) {
         activity.refreshInfoDialog();
     }
 
     /** Builds dialog 2's text from the info fields. */
-    static void access$5100(Audioplayer_1588661256_84325f9dd1 activity) {
+    static void updateTrackInfoDialog(Audioplayer_1588661256_84325f9dd1 activity) {
         activity.setInfoText(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoLocation);
     }

@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback
     public final void onInfoLoaded(TrackInfo info)
     {
         owner.removeDialog(3);
-        Audioplayer_1588661256_84325f9dd1.access$5300(owner);
+        Audioplayer_1588661256_84325f9dd1.cancelTrackInfoRequest(owner);
         owner.infoTitle = item.title;
         // A null info clears artist, album and genre instead of keeping the previous track's
         // values.
@@ -34,10 +34,10 @@ final class TrackInfoLoadCallback
         }
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1588661256_84325f9dd1.access$5100(owner);
+        Audioplayer_1588661256_84325f9dd1.updateTrackInfoDialog(owner);
         // All fields are set before showDialog(2), so the dialog reads the new values.
         owner.infoRequested = true;
-        Audioplayer_1588661256_84325f9dd1.access$5500(owner);
+        Audioplayer_1588661256_84325f9dd1.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class TrackLoadCallback implements TrackFetcher.TrackCallback
     @Override
     public final void onTrackLoaded(LoadedTrack track)
     {
-        Audioplayer_1588661256_84325f9dd1.access$3300(owner, item, track);
+        Audioplayer_1588661256_84325f9dd1.handleLoadedTrack(owner, item, track);
     }
 
     @Override
