@@ -71,8 +71,7 @@ public class Audioplayer_1588662359_48fc26a0ce extends AudioplayerScreen {
     	{
     		// On failure the info dialog is never shown.
     		this.owner.removeDialog(3);
-    		// 1 is Toast.LENGTH_LONG.
-    		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
     	
     	final Audioplayer_1588662359_48fc26a0ce owner;

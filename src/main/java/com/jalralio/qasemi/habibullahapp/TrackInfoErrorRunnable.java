@@ -18,6 +18,6 @@ final class TrackInfoErrorRunnable
     {
         // Dismisses dialog 3 like the other info paths, then reports the failure as a toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
