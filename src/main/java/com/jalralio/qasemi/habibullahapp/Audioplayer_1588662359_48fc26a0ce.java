@@ -30,16 +30,16 @@ public class Audioplayer_1588662359_48fc26a0ce extends AudioplayerScreen {
      */
     static final class TrackLoadCallback implements TrackFetcher.TrackCallback
     {
-      TrackLoadCallback(final Audioplayer_1588662359_48fc26a0ce owner0, final AudioItem item0)
+      TrackLoadCallback(final Audioplayer_1588662359_48fc26a0ce owner, final AudioItem item)
       {
-        this.owner = owner0;
-        this.item = item0;
+        this.owner = owner;
+        this.item = item;
       }
       
       @Override
-      public final void onTrackLoaded(final LoadedTrack lt)
+      public final void onTrackLoaded(final LoadedTrack track)
       {
-        this.owner.handleLoadedTrack(this.item, lt);
+        this.owner.handleLoadedTrack(this.item, track);
       }
       
       @Override
@@ -61,9 +61,9 @@ public class Audioplayer_1588662359_48fc26a0ce extends AudioplayerScreen {
 
     static final class TrackInfoErrorRunnable implements Runnable
     {
-    	TrackInfoErrorRunnable(final Audioplayer_1588662359_48fc26a0ce owner0)
+    	TrackInfoErrorRunnable(final Audioplayer_1588662359_48fc26a0ce owner)
     	{
-    		this.owner = owner0;
+    		this.owner = owner;
     	}
     	
     	@Override

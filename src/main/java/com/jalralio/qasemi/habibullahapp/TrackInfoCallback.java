@@ -2,10 +2,10 @@ package com.jalralio.qasemi.habibullahapp;
 
 final class TrackInfoCallback implements InfoCallback
 {
-  TrackInfoCallback(final Audioplayer_1588662359_48fc26a0ce owner0, final AudioItem item0)
+  TrackInfoCallback(final Audioplayer_1588662359_48fc26a0ce owner, final AudioItem item)
   {
-    this.owner = owner0;
-    this.item = item0;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
