@@ -2,6 +2,7 @@ package com.jalralio.qasemi.habibullahapp;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of Audioplayer_1588662012_0a42954dc0_PlaylistManager.
@@ -17,6 +18,117 @@ public class Audioplayer_1588662012_0a42954dc0 extends AudioplayerScreen {
     String detailsDescription;
     /** True while dialog 2 holds the info of the item last long-pressed. */
     boolean detailsUpdated;
+
+    static final class TrackLoadCallback implements TrackFetcher.TrackCallback {
+    	final Audioplayer_1588662012_0a42954dc0 outer;
+
+    	final AudioItem item;
+
+    	TrackLoadCallback(Audioplayer_1588662012_0a42954dc0 activity, AudioItem audioItem) {
+    		outer = activity;
+    		item = audioItem;
+    	}
+
+    	@Override
+    	public final void onTrackLoaded(LoadedTrack track) {
+    		outer.play(item, track);
+    	}
+
+    	/**
+    	 * Codes other than -3 and -1 are ignored, and lastErrorMessage keeps its previous value.
+    	 */
+    	@Override
+    	public final void onError(String error, int status) {
+    		// only these error codes keep their message
+    		if(status == -3 || status == -1) {
+    			outer.lastErrorMessage = error;
+    		}
+    	}
+
+    }
+
+    static final class InfoLoadedCallback implements InfoCallback {
+    	final Audioplayer_1588662012_0a42954dc0 outer;
+
+    	final AudioItem item;
+
+    	InfoLoadedCallback(Audioplayer_1588662012_0a42954dc0 activity, AudioItem audioItem) {
+    		outer = activity;
+    		item = audioItem;
+    	}
+
+    	@Override
+    	public final void onInfoLoaded(TrackInfo info) {
+    		// Dialog 3 is removed first. Dialog 2 is shown last, after every details field is set and
+    		// detailsUpdated is true.
+    		outer.removeDialog(3);
+    		outer.showTrackDetailsAndInfo();
+    		outer.detailsTitle = item.title;
+    		// A null info clears artist, album and genre, so no earlier values remain.
+    		if(info != null) {
+    			outer.detailsArtist = info.artist;
+    			outer.detailsAlbum = info.album;
+    			outer.detailsGenre = info.genre;
+    		} else {
+    			outer.detailsArtist = "";
+    			outer.detailsAlbum = "";
+    			outer.detailsGenre = "";
+    		}
+    		outer.detailsComment = "";
+    		outer.detailsDescription = item.description;
+    		outer.updateDetailsText();
+    		outer.detailsUpdated = true;
+    		outer.updateTypeIcon();
+    		outer.showDialog(2);
+    	}
+
+    }
+
+    static final class NoInfoRunnable implements Runnable {
+    	final Audioplayer_1588662012_0a42954dc0 outer;
+
+    	final AudioItem item;
+
+    	NoInfoRunnable(Audioplayer_1588662012_0a42954dc0 activity, AudioItem audioItem) {
+    		outer = activity;
+    		item = audioItem;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		// Same as the info-loaded path without info: artist, album, genre and comment are cleared
+    		// before dialog 2 is shown.
+    		outer.removeDialog(3);
+    		outer.showTrackDetailsAndInfo();
+    		outer.updateTypeIcon();
+    		outer.detailsTitle = item.title;
+    		outer.detailsArtist = "";
+    		outer.detailsAlbum = "";
+    		outer.detailsGenre = "";
+    		outer.detailsComment = "";
+    		outer.detailsDescription = item.description;
+    		outer.updateDetailsText();
+    		outer.detailsUpdated = true;
+    		outer.showDialog(2);
+    	}
+
+    }
+
+    static final class InfoErrorRunnable implements Runnable {
+    	final Audioplayer_1588662012_0a42954dc0 outer;
+
+    	InfoErrorRunnable(Audioplayer_1588662012_0a42954dc0 activity) {
+    		outer = activity;
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Dialog 3 is removed before the error toast is shown.
+    		outer.removeDialog(3);
+    		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
 
     /** Plays the track that was fetched for the item. */
     void play(AudioItem item, LoadedTrack track) {
@@ -82,22 +194,22 @@ public class Audioplayer_1588662012_0a42954dc0 extends AudioplayerScreen {
 
     @Override
     TrackFetcher.TrackCallback trackCallback(AudioItem item) {
-        return new Audioplayer_1588662012_0a42954dc0$16(this, item);
+        return new TrackLoadCallback(this, item);
     }
 
     @Override
     InfoCallback infoCallback(AudioItem item) {
-        return new Audioplayer_1588662012_0a42954dc0$17(this, item);
+        return new InfoLoadedCallback(this, item);
     }
 
     @Override
     Runnable noInfoRunnable(AudioItem item) {
-        return new Audioplayer_1588662012_0a42954dc0$18(this, item);
+        return new NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoErrorRunnable() {
-        return new Audioplayer_1588662012_0a42954dc0$19(this);
+        return new InfoErrorRunnable(this);
     }
 
     @Override
