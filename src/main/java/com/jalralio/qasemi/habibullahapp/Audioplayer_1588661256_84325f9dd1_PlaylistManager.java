@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,14 +57,14 @@ public class Audioplayer_1588661256_84325f9dd1_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistFile();
         if (this.loader != null) {
             try {
-                long t0 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (!(this.loader.isCancelled() || this.loader.isFailed())) {
                     // This is the playlist's age. For example, a timestamp of 1000 read at 5000
                     // gives an age of 4000. With a max age of 3000 that age is STALE.
-                    long t1 = t0 - this.loader.timestamp;
+                    long age = now - this.loader.timestamp;
                     // A positive max age rejects playlists older than it (or dated in the future)
-                    if (maxAgeMillisecs <= 0 || t1 >= 0 && t1 <= maxAgeMillisecs) {
+                    if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
                         playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -85,11 +86,11 @@ public class Audioplayer_1588661256_84325f9dd1_PlaylistManager extends IntentSer
 
     /**
      * A missing key gives UNKNOWN. A stored string that is not a constant name makes valueOf
-     * throw. Mode 0 is a private preferences file.
+     * throw.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.jalralio.qasemi.habibullahapp.Audioplayer_1588661256_84325f9dd1.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.jalralio.qasemi.habibullahapp.Audioplayer_1588661256_84325f9dd1.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -187,8 +188,7 @@ public class Audioplayer_1588661256_84325f9dd1_PlaylistManager extends IntentSer
             // progress straight away.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.jalralio.qasemi.habibullahapp.PlaylistManager.extra.FILENAME");
-            // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-            long maxAgeMillisecs = intent.getLongExtra("com.jalralio.qasemi.habibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra("com.jalralio.qasemi.habibullahapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -231,7 +231,7 @@ public class Audioplayer_1588661256_84325f9dd1_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra("com.jalralio.qasemi.habibullahapp.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test, and savePlaylist then rejects it with
                 // ERROR_SAVING.
-                boolean flag = !"".equals(filename) &&
+                boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(
                                 "com.jalralio.qasemi.habibullahapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist newPlaylist = null;
@@ -271,7 +271,7 @@ public class Audioplayer_1588661256_84325f9dd1_PlaylistManager extends IntentSer
                     broadcastPlaylistExpanded(newPlaylist);
                     // On a save after expansion the status goes EXPANDED, then SAVING, then SAVED
                     // or ERROR_SAVING.
-                    if (flag) {
+                    if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
                         return;
                     }
@@ -297,7 +297,7 @@ public class Audioplayer_1588661256_84325f9dd1_PlaylistManager extends IntentSer
     }
 
     private void putStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.jalralio.qasemi.habibullahapp.Audioplayer_1588661256_84325f9dd1.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.jalralio.qasemi.habibullahapp.Audioplayer_1588661256_84325f9dd1.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
