@@ -101,12 +101,12 @@ public class Audioplayer_1588662012_0a42954dc0_PlaylistManager extends IntentSer
                         // A null playlist leaves the status as STALE, NOT_FOUND or ERROR_LOADING.
                         // The broadcast carries it so receivers can tell which.
                         if (playlist == null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-	                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	                        intent2.putExtra(EXTRA_STATUS, status.name());
-	                        intent2.putExtra(EXTRA_FILENAME, filename);
-	                        broadcaster.sendBroadcast(intent2);
+							Intent notLoaded = new Intent();
+							notLoaded.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+	                        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+	                        notLoaded.putExtra(EXTRA_STATUS, status.name());
+	                        notLoaded.putExtra(EXTRA_FILENAME, filename);
+	                        broadcaster.sendBroadcast(notLoaded);
 						} else {
                             broadcastPlaylistLoaded(playlist, filename);
                         }
@@ -391,7 +391,7 @@ public class Audioplayer_1588662012_0a42954dc0_PlaylistManager extends IntentSer
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
                 e.putString(key, newStatus.name());
-                e.commit();;
+                e.commit();
             }
         }
     }
