@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi {
         // Channels exist only from API 26. The id "audio_cache" must match the one in
         // getNotificationBuilder. Low importance with no badge, lights or vibration keeps progress
         // updates silent, and the notification is hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
             String channelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
@@ -302,7 +302,6 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long t = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -429,11 +428,10 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi {
     void broadcastError() {
         Intent localIntent;
         {
-            String result = "";
             localIntent = new Intent();
             localIntent.setAction(BROADCAST_ERROR);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra(EXTRA_FILE, result);
+            localIntent.putExtra(EXTRA_FILE, "");
         }
         localBroadcaster.sendBroadcast(localIntent);
     }
@@ -552,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi {
                         // Computed before the key is removed from pendingDownloads, because
                         // isPending is false once it is removed; the pair decides whether this
                         // completion counts down foregroundCount.
-                        boolean cntactive = (isActiveDownloader || isPending(fromUri));
+                        boolean countsDown = (isActiveDownloader || isPending(fromUri));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -574,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi {
                         }
 
                         // Leave the foreground once no download is active
-                        if (cntactive) {
+                        if (countsDown) {
                             --foregroundCount;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
@@ -642,8 +640,8 @@ public class AudioCacheService extends Service implements AudioCacheServiceApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isActiveDownloader || cache.containsItem(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        boolean cntactive = (isActiveDownloader || isPending(fromUri));
-                        if (cntactive) {
+                        boolean countsDown = (isActiveDownloader || isPending(fromUri));
+                        if (countsDown) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
